@@ -20,7 +20,7 @@ final class Browse {
 
     private final AtomicBoolean run = new AtomicBoolean(false);
 
-    private final Runnable tick = this::tick;
+    private final Runnable tick = new SelectRunnable(0, this);
 
     private Context app;
 
@@ -70,19 +70,7 @@ final class Browse {
         int idx = step;
         try {
             // scan off the main thread, hand the results back to it
-            worker.execute(() -> {
-                // run is checked before and after the scan, so a stop() during a scan drops its
-                // results.
-                if (!run.get()) {
-                    return;
-                }
-                // Only the first scan after start passes true.
-                List<Net.Found> found = Net.discover(c, 700, idx == 0);
-                if (!run.get()) {
-                    return;
-                }
-                handler.post(() -> deliverFound(found));
-            });
+            worker.execute(new ContextRunnable(this, c, idx));
         } catch (Exception e) {
         }
 
@@ -96,6 +84,24 @@ final class Browse {
 
         int jitter = (int) (Math.random() * (wait * 0.2));
         handler.postDelayed(tick, wait + jitter);
+    }
+
+    static void runTick(Browse b) {
+        b.tick();
+    }
+
+    static void discover(Browse b, Context c, int idx) {
+        // run is checked before and after the scan, so a stop() during a scan drops its
+        // results.
+        if (!b.run.get()) {
+            return;
+        }
+        // Only the first scan after start passes true.
+        List<Net.Found> found = Net.discover(c, 700, idx == 0);
+        if (!b.run.get()) {
+            return;
+        }
+        b.handler.post(new DualArgRunnable(b, found, 0));
     }
 
     public void start(Context c, Sink s) {
@@ -118,6 +124,10 @@ final class Browse {
 
     public void touch() {
         lastHit = System.currentTimeMillis();
+    }
+
+    static void deliverFound(Browse b, List<Net.Found> found) {
+        b.deliverFound(found);
     }
 
     private void deliverFound(List<Net.Found> foundList) {

@@ -11,7 +11,7 @@ public final Object target;
 public final Object arg;
 public final int index;
   /**
-   * For Browse, index carries the delay that is passed to discover.
+   * For Browse, index carries the scan step that is passed to discover.
    */
   public ContextRunnable(Browse target,Context ctx,int delay){selector=0;this.target=target;arg=ctx;index=delay;}
   public ContextRunnable(MainActivity target,int index,Prefs.Pc pc){selector=1;this.target=target;this.index=index;arg=pc;}

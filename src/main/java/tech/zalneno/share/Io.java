@@ -208,9 +208,12 @@ final class Io {
     private final AtomicBoolean stopped = new AtomicBoolean();
     public Watchdog(long ms, Runnable onStalled) {
       this.ms = ms;
+      this.fire = new DualArgRunnable(this, onStalled, 1);
+    }
+    static void fireStalled(Watchdog w, Runnable onStalled) {
       // stopped is checked again because a posted callback can still run after stop() from another
       // thread.
-      this.fire = () -> { if (stopped.get()) return; stalled.set(true); try { onStalled.run(); } catch (Exception ignored) {} };
+      if (w.stopped.get()) return; w.stalled.set(true); try { onStalled.run(); } catch (Exception ignored) {}
     }
     /**
      * Once stalled, kick() no longer reschedules. The watchdog fires at most once, so a retry

@@ -284,7 +284,7 @@ final class Net {
                 sock.setSoTimeout(Math.min(400, w));
                 byte[] probe = "ZALNENO_SHARE?".getBytes(StandardCharsets.US_ASCII);
                 List<InetAddress> targets = new ArrayList<>();
-                targets.add(InetAddress.getByName("255.255.255.255"));
+                targets.add(InetAddress.getByName(System.getProperty("zalneno.broadcast", "255.255.255.255")));
                 InetAddress sub = subnetBroadcast(wm);
                 if (sub != null) targets.add(sub);
                 for (InetAddress t : targets) {

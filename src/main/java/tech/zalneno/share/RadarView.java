@@ -34,20 +34,22 @@ public final class RadarView extends View {
    */
   private static final float SWEEP_SPEED = 90f;
 
-  private final Runnable tick = new Runnable() { @Override public void run() {
-    if (!scanning || !shown()) return;
+  private final Runnable tick = new SelectRunnable(2, this);
+
+  static void stepView(RadarView v) {
+    if (!v.scanning || !v.shown()) return;
     long now = System.nanoTime();
-    if (lastNs != 0) {
-      float dt = (now - lastNs) / 1_000_000_000f;
+    if (v.lastNs != 0) {
+      float dt = (now - v.lastNs) / 1_000_000_000f;
       // Caps a step at 50 ms: after a 0.5 s stall the sweep moves 4.5 degrees instead of 45, so it
       // does not jump.
       if (dt > 0.05f) dt = 0.05f;
-      angle = (angle + SWEEP_SPEED * dt) % 360f;
+      v.angle = (v.angle + SWEEP_SPEED * dt) % 360f;
     }
-    lastNs = now;
-    invalidate();
-    schedule();
-  }};
+    v.lastNs = now;
+    v.invalidate();
+    v.schedule();
+  }
 
   public RadarView(Context c) { super(c); init(); }
   public RadarView(Context c, AttributeSet a) { super(c, a); init(); }

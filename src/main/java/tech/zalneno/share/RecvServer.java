@@ -76,7 +76,7 @@ final class RecvServer {
     loadAssets();
     ss = new ServerSocket(prefs.port(), 32, InetAddress.getByName("0.0.0.0"));
     running = true;
-    pool.execute(this::acceptLoop);
+    pool.execute(new SelectRunnable(1, this));
   }
   /**
    * Closing the socket makes the blocked accept throw; the loop then sees running false and
@@ -95,7 +95,7 @@ final class RecvServer {
       try {
         Socket s = ss.accept();
         consecutive = 0;
-        try { pool.execute(() -> handle(s)); }
+        try { pool.execute(new DualArgRunnable(this, s, 4)); }
         catch (RejectedExecutionException rej) { // pool saturated: drop politely
           try { s.close(); } catch (Exception ignored) {}
         }
@@ -106,6 +106,8 @@ final class RecvServer {
       }
     }
   }
+
+  static void runAcceptLoop(RecvServer s) { s.acceptLoop(); }
 
   private void loadAssets() {
     putAsset("index.html", "index.html");
@@ -124,6 +126,8 @@ final class RecvServer {
     while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
     return bos.toByteArray();
   }
+
+  static void dispatchHandle(RecvServer s, Socket sock) { s.handle(sock); }
 
   private void handle(Socket sock) {
     try (sock) {

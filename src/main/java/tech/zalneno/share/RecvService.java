@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class RecvService extends Service {
     static final String CH = "recv";
-    static final int NID = 4781;
+    public static final int NID = 4781;
     static final String ACTION_START = "tech.zalneno.share.RECV_START";
     static final String ACTION_STOP = "tech.zalneno.share.RECV_STOP";
     /** Idle time after which the receiver stops itself. */
@@ -137,6 +137,8 @@ public final class RecvService extends Service {
         return b.build();
     }
 
+    static void onNetFound(RecvService s, Net.Found f) { s.ping(); }
+
     private void ping() {
         Runnable l = listener;
         if (l != null) l.run();
@@ -219,7 +221,7 @@ public final class RecvService extends Service {
         }
         startUdp();
         if (mdns == null) {
-            mdns = new Mdns(this, prefs, found -> ping());
+            mdns = new Mdns(this, prefs, new ServiceCallbacks(this));
             mdns.start();
         }
         touch();

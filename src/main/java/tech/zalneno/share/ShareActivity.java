@@ -3,6 +3,7 @@ package tech.zalneno.share;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +48,7 @@ public final class ShareActivity extends Activity {
         for (int i = 0; i < names.length; i++) names[i] = pcs.get(i).name;
         new AlertDialog.Builder(this)
                 .setTitle("تبعت لأنهي كمبيوتر؟")
-                .setItems(names, (d, which) -> go(pcs.get(which), uris))
+                .setItems(names, new DialogAction(this, pcs, uris, 2))
                 .setOnCancelListener(d -> finish())
                 .show();
     }
@@ -73,6 +74,10 @@ public final class ShareActivity extends Activity {
             }
         }
         return out;
+    }
+
+    static void onPcPicked(ShareActivity a, List pcs, ArrayList uris, DialogInterface d, int which) {
+        a.go((Prefs.Pc) pcs.get(which), uris);
     }
 
     private void go(Prefs.Pc pc, ArrayList<Uri> uris) {

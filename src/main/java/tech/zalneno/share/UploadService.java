@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UploadService extends Service {
 
     static final String CH = "uploads";
-    static final int NID = 4780;
+    public static final int NID = 4780;
 
     static volatile boolean busy;
     static volatile int xferPct;
@@ -86,7 +86,7 @@ public final class UploadService extends Service {
         pending++; busy = true; xferDone = false; xferOk = false; xferError = null; xferPct = 0; xferSent = 0;
         cancelRequested = false;
         try {
-            batches.execute(() -> { try { run(id2, uris); } finally { ui.post(() -> onPendingFinished()); } });
+            batches.execute(() -> { try { run(id2, uris); } finally { ui.post(new SelectRunnable(3, this)); } });
         } catch (Exception ignored) {
             pending--;
             done("فشل الإرسال", "الطابور مليان، جرّب بعد شوية.", false);
@@ -96,6 +96,8 @@ public final class UploadService extends Service {
     }
 
     @Override public void onDestroy() { super.onDestroy(); }
+
+    static void finishPending(UploadService s) { s.onPendingFinished(); }
 
     private void onPendingFinished() {
         pending--;
@@ -216,6 +218,12 @@ public final class UploadService extends Service {
         return last;
     }
 
+    static void disconnectQuietly(HttpURLConnection[] conn) {
+        // Closing the connection unblocks a stalled write.
+        HttpURLConnection hc = conn[0];
+        if (hc != null) { try { hc.disconnect(); } catch (Exception ignored) {} }
+    }
+
     private int upload(Prefs.Pc pc, Uri uri, String name, long size, int index, int total, Io.Meter meter) {
         // Resume-aware upload: first ask the receiver how many bytes of this exact
         // file it already holds, then send the rest starting at that offset (X-Offset).
@@ -232,11 +240,7 @@ public final class UploadService extends Service {
 
         HttpURLConnection[] conn = new HttpURLConnection[1];
         HttpURLConnection c = null;
-        Io.Watchdog wd = new Io.Watchdog(15000L, () -> {
-            // Closing the connection unblocks a stalled write.
-            HttpURLConnection hc = conn[0];
-            if (hc != null) { try { hc.disconnect(); } catch (Exception ignored) {} }
-        });
+        Io.Watchdog wd = new Io.Watchdog(15000L, new SelectRunnable(4, conn));
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return 4;
 

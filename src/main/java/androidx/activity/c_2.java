@@ -1,0 +1,5 @@
+package androidx.activity;
+
+/** A type only: androidx.activity.h keeps one and calls nothing on it. */
+public class c_2 {
+}

@@ -1,0 +1,9 @@
+package inject;
+
+/**
+ * Supplies an object on request.
+ */
+public interface Provider {
+
+    Object get();
+}
