@@ -77,6 +77,12 @@ public class StartApp {
             if (shadowOf(s.get()).isStoppedBySelf()) destroy(s.get().getClass().getName());
     }
 
+    /** Destroys every service still running, so statics such as RecvService.server are cleared. */
+    static void stopAll() {
+        for (ServiceController<? extends Service> s : running.values()) s.destroy();
+        running.clear();
+    }
+
     static void destroy(String className) {
         running.entrySet().removeIf(e -> {
             if (!e.getKey().getName().equals(className)) return false;
