@@ -481,7 +481,7 @@ public final class MainActivity extends Activity {
             a.historyList.addView(Ui.text(a, line, 14, a.getColor(o.optBoolean("ok") ? R.color.ink : R.color.bad), false), Ui.top(a, 8));
         }
 
-        a.statusChip.setText(RecvService.running
+        a.statusChip.setText(a.prefs.recvEnabled()
                 ? a.getString(R.string.ready) + " · " + Codes.display(a.prefs.code()) : "الاستقبال مقفول");
         String hint = RecvService.sessionHint;
         a.sessionBanner.setVisibility(hint != null ? View.VISIBLE : View.GONE);
