@@ -377,13 +377,14 @@ public final class MainActivity extends Activity {
         boolean done = UploadService.xferDone;
         if (!UploadService.busy && !done) { a.xferPane.setVisibility(View.GONE); return; }
         a.xferPane.setVisibility(View.VISIBLE);
-        int pct = UploadService.xferPct, total = UploadService.xferTotal;
+        int pct = done && UploadService.xferOk ? 100 : UploadService.xferPct, total = UploadService.xferTotal;
         String name = UploadService.xferName == null ? "" : UploadService.xferName;
-        a.xferName.setText(done ? UploadService.status : (total > 1 ? "(" + UploadService.xferIndex + "/" + total + ") " : "") + name);
+        a.xferName.setText((total > 1 ? "(" + UploadService.xferIndex + "/" + total + ") " : "") + name);
         a.xferPct.setText(Codes.asciiInt(pct) + "%");
         a.xferRing.setProgress(pct);
         double mbps = UploadService.xferMbps;
-        a.xferSpeed.setText(String.format(Locale.US, "%.1f MB/s", mbps));
+        // When done, status holds the transport and speed of the whole batch.
+        a.xferSpeed.setText(done ? UploadService.status : String.format(Locale.US, "%.1f MB/s", mbps));
         long left = UploadService.xferSize - UploadService.xferSent;
         a.xferEta.setText(done ? (UploadService.xferError == null ? "" : UploadService.xferError)
                 : mbps > 0 && left > 0 ? "فاضل " + Codes.asciiLong((long) Math.ceil(left / 1048576.0 / mbps)) + " ث" : "");

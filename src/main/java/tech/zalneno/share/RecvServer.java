@@ -265,7 +265,7 @@ final class RecvServer {
     boolean resumable = offset > 0 || (tid != null && !tid.isEmpty());
     File part = resumable
         ? Inbox.partFile(ctx, tid.isEmpty() ? UUID.randomUUID().toString() : tid)
-        : File.createTempFile("up", ".part", Inbox.parts(ctx));
+        : File.createTempFile("upload", ".part", Inbox.parts(ctx));
     long have = part.exists() ? part.length() : 0;
     // 409 reports the real length: a part holding 4194304 bytes with x-offset 2097152 returns
     // received 4194304, and the client resumes from there.

@@ -309,7 +309,7 @@ public final class UploadService extends Service {
             // 409: offset conflict; treated as retry.
             if (code == 409) return 2;
             return code == 200 ? 1 : 4;
-        } catch (IOException e) { return 2; }
+        } catch (IOException e) { return cancelRequested ? 4 : 2; } // a cancel can close the short stream with an IOException: no retry
           catch (Exception e) { return 4; }
           finally {
             wd.stop();
