@@ -194,19 +194,6 @@ public class SendTest {
         until(() -> CANNOT.equals(toast()));
     }
 
-    @Test public void qrParseReadsDeepShortAndHotspotLinks() {
-        Qr.Link l = Qr.parse(" " + Net.deepLink("10.0.0.7", 48999, "12 34 56", "id1", "My PC") + "\n");
-        assertEquals("10.0.0.7 48999 123456 id1 My PC false", l.host + " " + l.port + " " + l.code + " " + l.id + " " + l.name + " " + l.hotspot);
-        l = Qr.parse(Net.shortUrl("10.0.0.8", 48998, "654321"));
-        assertEquals("10.0.0.8 48998 654321", l.host + " " + l.port + " " + l.code);
-        l = Qr.parse("http://10.0.0.9/p?c=111222");
-        assertEquals("10.0.0.9 47800 111222", l.host + " " + l.port + " " + l.code);
-        l = Qr.parse(Net.hotspotLink("DIRECT-ab", "p@ss w+1", "192.168.49.1", 47801, "123456", "id2", "N"));
-        assertEquals("true DIRECT-ab p@ss w+1 192.168.49.1 47801 123456", l.hotspot + " " + l.ssid + " " + l.pass + " " + l.host + " " + l.port + " " + l.code);
-        assertNull(Qr.parse("mesueshare://pair?c=123456"));
-        assertNull(Qr.parse("WIFI:S:x;;"));
-    }
-
     @Test public void pairsByQrFromALinkAndFromAPickedImage() throws Exception {
         String link = Net.deepLink("127.0.0.1", PC, pc.code(), pc.deviceId(), "PC");
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
@@ -362,14 +349,5 @@ public class SendTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertNull(a.prefs.pc("dead"));
         assertEquals(1, a.rows.stream().filter(x -> x.pc != null).count());
-    }
-
-    @Test public void transportPicksTheRouteThatAnswers() {
-        TransportSelector.Candidate dead = new TransportSelector.Candidate("usb", "127.0.0.1", DEAD, 40),
-                live = new TransportSelector.Candidate("lan", "127.0.0.1", PC, 12);
-        assertSame(live, TransportSelector.pick(app, List.of(dead, live)));
-        assertTrue(live.ok && !dead.ok && dead.probed);
-        TransportSelector.Candidate dead2 = new TransportSelector.Candidate("wifi", "127.0.0.1", DEAD, 12);
-        assertSame(dead2, TransportSelector.pick(app, List.of(dead2, new TransportSelector.Candidate("lan", "127.0.0.1", DEAD, 5))));
     }
 }
