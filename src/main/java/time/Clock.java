@@ -1,20 +1,13 @@
 package time;
 
-import android.os.SystemClock;
-
 /**
- * Reads one of two clocks in milliseconds.
+ * Names one of two clocks: 1 the wall clock, 0 monotonic time since boot.
  */
 public final class Clock {
 
-    // 1 = wall clock, 0 = monotonic time since boot
     public final int kind;
 
     public Clock(int kind) {
         this.kind = kind;
-    }
-
-    public long getTime() {
-        return kind == 1 ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
     }
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,7 +128,7 @@ public final class MainActivity extends Activity {
         Ui.asciiText(qrCode); Ui.asciiText(qrFallback); Ui.asciiText(pairOurCode);
 
         statusChip.setOnClickListener(v -> {
-            if (RecvService.running) RecvService.stop(this); else RecvService.ensure(this);
+            if (prefs.recvEnabled()) RecvService.stop(this); else RecvService.ensure(this);
             refreshNow(this);
         });
         findViewById(R.id.btnTheme).setOnClickListener(v -> {

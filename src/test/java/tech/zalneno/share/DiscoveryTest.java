@@ -4,6 +4,7 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tech.zalneno.share.SendTest.until;
 
 import android.app.*;
 import android.content.*;
@@ -19,7 +20,6 @@ import java.io.OutputStream;
 import java.net.*;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -46,11 +46,6 @@ public class DiscoveryTest {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.pump(200);
         return ctl.get();
-    }
-
-    static void until(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) StartApp.pump(100);
-        assertTrue(ok.getAsBoolean());
     }
 
     static String text(View v) { return ((TextView) v).getText().toString(); }

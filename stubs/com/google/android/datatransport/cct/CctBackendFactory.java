@@ -11,15 +11,10 @@ public final class CctBackendFactory {
 
     // Each call gives a new backend.
     public TransportBackend create(BackendRequest r) {
-        return new Backend(r.backendName);
+        return new Backend();
     }
 
-    /** Keeps the name it was requested under and sends nothing. */
+    /** Sends nothing. */
     public static final class Backend implements TransportBackend {
-        public final String name;
-
-        Backend(String name) {
-            this.name = name;
-        }
     }
 }
