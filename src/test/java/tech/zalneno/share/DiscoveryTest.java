@@ -8,6 +8,7 @@ import static tech.zalneno.share.SendTest.until;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
 import android.net.wifi.SoftApConfiguration;
@@ -52,8 +53,10 @@ public class DiscoveryTest {
 
     static void click(Activity a, int id) throws Exception { a.findViewById(id).performClick(); StartApp.pump(100); }
 
-    static Qr.Link shownQr(MainActivity a) {
-        return Qr.parse(Qr.decodeBitmap(((BitmapDrawable) a.qrImage.getDrawable()).getBitmap()));
+    /** The receive pane shows the QR of this link (compared, not decoded: ZXing misreads a few codes). */
+    static void assertShowsQr(MainActivity a, String link) {
+        Bitmap shown = ((BitmapDrawable) a.qrImage.getDrawable()).getBitmap();
+        assertTrue(link, shown.sameAs(Qr.encode(link, shown.getWidth())));
     }
 
     @Test public void browseListsAnotherDeviceButNotUsAndStopsWhenIdle() throws Exception {
@@ -105,12 +108,7 @@ public class DiscoveryTest {
         assertEquals(VISIBLE, a.qrPane.getVisibility());
         for (int round = 0; round < 2; round++) {
             String code = a.prefs.code(), ip = Net.primaryIp();
-            Qr.Link l = shownQr(a);
-            assertEquals(ip, l.host);
-            assertEquals(48310, l.port);
-            assertEquals(code, l.code);
-            assertEquals(a.prefs.deviceId(), l.id);
-            assertEquals(a.prefs.deviceName(), l.name);
+            assertShowsQr(a, Net.deepLink(ip, 48310, code, a.prefs.deviceId(), a.prefs.deviceName()));
             assertEquals(Codes.display(code), text(a.qrCode));
             assertEquals(Net.shortUrl(ip, 48310, code), text(a.qrFallback));
             if (round == 1) break;
@@ -130,12 +128,9 @@ public class DiscoveryTest {
                 .setPassphrase("secret123", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
         ReflectionHelpers.callInstanceMethod(proxy, "onHotspotStarted", ClassParameter.from(SoftApConfiguration.class, ap));
         StartApp.pump(100);
-        Qr.Link l = shownQr(a);
-        String code = a.prefs.code();
-        assertTrue(l.hotspot);
-        assertEquals("ZalnenoAP", l.ssid);
-        assertEquals("secret123", l.pass);
-        assertEquals(code, l.code);
+        String code = a.prefs.code(), ip = Net.primaryIp();
+        assertShowsQr(a, Net.hotspotLink("ZalnenoAP", "secret123", "127.0.0.1".equals(ip) ? "192.168.49.1" : ip,
+                48320, code, a.prefs.deviceId(), a.prefs.deviceName()));
         assertEquals(VISIBLE, a.sessionBanner.getVisibility());
         assertEquals(a.getString(R.string.direct_on), text(a.sessionText));
         assertTrue(RecvService.hold);

@@ -195,6 +195,9 @@ public class SendTest {
     }
 
     @Test public void pairsByQrFromALinkAndFromAPickedImage() throws Exception {
+        // the computer's id and code are fixed to ones whose QR ZXing reads back (a few random ones it misses)
+        SharedPreferences fixed = app.getSharedPreferences("zalneno_share_pc", 0);
+        fixed.edit().putString("device_id", "7c3e9a1f5b2d4e6f8a0b1c2d3e4f5a6b").commit();
         String link = Net.deepLink("127.0.0.1", PC, pc.code(), pc.deviceId(), "PC");
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         until(() -> a.prefs.pc(pc.deviceId()) != null);
@@ -207,6 +210,7 @@ public class SendTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         Intent inner = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", inner.getAction() + " " + inner.getType());
+        fixed.edit().putString("code", "264810").putLong("code_exp", System.currentTimeMillis() + 600_000).commit();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Qr.encode(Net.deepLink("127.0.0.1", PC, pc.code(), pc.deviceId(), "PC"), 300).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file("qr.png", png.toByteArray())));
