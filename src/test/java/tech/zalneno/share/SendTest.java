@@ -196,7 +196,7 @@ public class SendTest {
 
     @Test public void pairsByQrFromALinkAndFromAPickedImage() throws Exception {
         // the computer's id and code are fixed to ones whose QR ZXing reads back (a few random ones it misses)
-        SharedPreferences fixed = app.getSharedPreferences("zalneno_share_pc", 0);
+        SharedPreferences fixed = new PcCtx(app).getSharedPreferences("zalneno_share", 0);
         fixed.edit().putString("device_id", "7c3e9a1f5b2d4e6f8a0b1c2d3e4f5a6b").commit();
         String link = Net.deepLink("127.0.0.1", PC, pc.code(), pc.deviceId(), "PC");
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
