@@ -98,6 +98,7 @@ final class Hotspot {
 
                         @Override
                         public void onStopped() {
+                            reservation = null;
                         }
 
                         @Override

@@ -42,7 +42,7 @@ final class Inbox {
       try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
         if (os == null) throw new Exception("stream");
         Io.copyFile(part, os);
-      }
+      } catch (Exception e) { ctx.getContentResolver().delete(uri, null, null); throw e; }
       cv.clear(); cv.put(MediaStore.Downloads.IS_PENDING, 0);
       ctx.getContentResolver().update(uri, cv, null, null);
       // path under the files dir that names the last file; nothing is copied there

@@ -58,9 +58,10 @@ final class Io {
           if (n <= 0) break; pos += n;
         }
         if (pos >= sz) return;
-        // partial: fall back to a buffered copy of the stream
+        // partial: fall back to a buffered copy of the rest; transferTo(pos, …) does not move
+        // fis's position, so it is moved past the bytes already written.
+        c.position(pos);
       }
-      // transferTo(pos, …) does not move fis's position.
       copy(fis, out, BUF);
     }
   }

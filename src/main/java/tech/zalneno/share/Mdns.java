@@ -3,6 +3,8 @@ package tech.zalneno.share;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -14,6 +16,7 @@ final class Mdns {
   private final NsdManager nsd; private final Prefs prefs; private final Listener listener;
   private NsdManager.RegistrationListener registration; private NsdManager.DiscoveryListener discovery;
   static final String TYPE = "_zalneno-share._tcp.";
+  private final Handler retry = new Handler(Looper.getMainLooper());
 
   public Mdns(Context ctx, Prefs prefs, Listener l) {
     this.nsd = (NsdManager) ctx.getSystemService(Context.NSD_SERVICE); this.prefs = prefs; this.listener = l;
@@ -52,8 +55,11 @@ final class Mdns {
         public void onServiceFound(NsdServiceInfo svc) {
           try {
             nsd.resolveService(svc, new NsdManager.ResolveListener() {
-              // A failed resolve is ignored, and that service is not reported.
-              public void onResolveFailed(NsdServiceInfo i, int code) {}
+              // Only one resolve runs at a time, so one that finds another active is tried again
+              // shortly; any other failure is ignored, and that service is not reported.
+              public void onResolveFailed(NsdServiceInfo i, int code) {
+                if (code == NsdManager.FAILURE_ALREADY_ACTIVE) retry.postDelayed(() -> onServiceFound(svc), 200);
+              }
               public void onServiceResolved(NsdServiceInfo r) {
                 Net.Found f = new Net.Found(); f.name = r.getServiceName(); f.port = r.getPort();
                 if (r.getHost() != null) f.host = r.getHost().getHostAddress();
@@ -89,6 +95,7 @@ final class Mdns {
    * Each step has its own try, so a failure stopping discovery still lets unregistration run.
    */
   public void stop() {
+    retry.removeCallbacksAndMessages(null);
     try { if (nsd != null && discovery != null) nsd.stopServiceDiscovery(discovery); } catch (Exception ignored) {}
     try { if (nsd != null && registration != null) nsd.unregisterService(registration); } catch (Exception ignored) {}
   }

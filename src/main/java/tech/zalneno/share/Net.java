@@ -143,7 +143,7 @@ final class Net {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
         s.setBroadcast(true);
-        s.bind(new java.net.InetSocketAddress(prefs.port() + 1));
+        try { s.bind(new java.net.InetSocketAddress(prefs.port() + 1)); } catch (SocketException e) { s.close(); throw e; }
         return s;
     }
 
@@ -214,16 +214,15 @@ final class Net {
 
     public static String read(HttpURLConnection c) throws IOException, HttpError {
         int code = c.getResponseCode();
-        InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String body = "";
-        if (is != null) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096]; int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
-            body = bo.toString("UTF-8");
-        }
-        c.disconnect();
+        try (InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+            if (is != null) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096]; int n;
+                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+                body = bo.toString("UTF-8");
+            }
+        } finally { c.disconnect(); }
         if (code >= 400) throw new HttpError(code, body);
         return body;
     }

@@ -283,8 +283,9 @@ final class Prefs {
     }
 
     /**
-     * Counters are updated on the caller's object and then copied over the stored entry with the
-     * same id. If no stored entry matches, the list is saved unchanged.
+     * Counters are updated on the caller's object and then copied to the stored entry with the
+     * same id, which keeps its own token and address. If no stored entry matches, the list is
+     * saved unchanged.
      */
     public void touch(Inbound entry, long bytes) {
         synchronized (lock) {
@@ -293,7 +294,7 @@ final class Prefs {
             entry.lastSeen = System.currentTimeMillis();
             List<Inbound> arr = inbound();
             for (int i = 0; i < arr.size(); i++)
-                if (arr.get(i).id.equals(entry.id)) arr.set(i, entry);
+                if (arr.get(i).id.equals(entry.id)) { Inbound s = arr.get(i); s.files = entry.files; s.bytes = entry.bytes; s.lastSeen = entry.lastSeen; }
             saveInbound(arr);
         }
     }

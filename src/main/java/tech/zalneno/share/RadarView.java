@@ -78,6 +78,7 @@ public final class RadarView extends View {
   @Override public void onAttachedToWindow() { super.onAttachedToWindow(); schedule(); }
   @Override public void onDetachedFromWindow() { removeCallbacks(tick); super.onDetachedFromWindow(); }
   @Override public void onWindowVisibilityChanged(int v) { super.onWindowVisibilityChanged(v); if (v == VISIBLE) schedule(); else removeCallbacks(tick); }
+  @Override protected void onVisibilityChanged(View changed, int v) { super.onVisibilityChanged(changed, v); if (v == VISIBLE) schedule(); else removeCallbacks(tick); }
   @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) schedule(); else removeCallbacks(tick); }
   /**
    * shown() needs a non-zero width, so a loop requested before layout only starts here.

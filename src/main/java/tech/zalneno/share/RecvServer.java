@@ -273,7 +273,7 @@ final class RecvServer {
 
     if (ev != null) ev.onActivity(true);
     // Without Content-Length the body is read until the client closes its side.
-    long remaining = len > 0 ? len : Long.MAX_VALUE;
+    long remaining = len > 0 || h.containsKey("content-length") ? len : Long.MAX_VALUE;
     // Offset 0 truncates any existing part, so a restart from zero overwrites it instead of
     // appending.
     try (FileOutputStream fos = new FileOutputStream(part, offset > 0)) {

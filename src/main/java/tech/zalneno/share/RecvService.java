@@ -57,7 +57,7 @@ public final class RecvService extends Service {
         stopSelf();
     };
     private volatile boolean run;
-    private DatagramSocket udp;
+    private volatile DatagramSocket udp;
     private Thread udpThread;
     private Mdns mdns;
     private Prefs prefs;
@@ -214,6 +214,7 @@ public final class RecvService extends Service {
             try {
                 srv.start();
                 server = srv;
+                lastMsg = null;
             } catch (Exception e) {
                 lastMsg = "المنفذ " + prefs.port() + " مشغول";
                 ping();

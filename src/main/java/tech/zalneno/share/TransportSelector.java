@@ -116,7 +116,7 @@ final class TransportSelector {
                 if (info != null) {
                     // The link speed is not positive when unknown and is then ignored.
                     int link = info.getLinkSpeed(); // Mbps
-                    if (link > 0) wifi = Math.max(wifi, link);
+                    if (link > 0) wifi = Math.max(wifi, link / 8.0);
                     int freq = 0;
                     // Guarded on its own, so if this fails the 5 GHz guess rests on link speed
                     // alone.
@@ -125,7 +125,7 @@ final class TransportSelector {
                 }
             }
         } catch (Exception ignored) {}
-        // Example: eth 125 against a 433 Wi-Fi link gives "wifi5" at 433.
+        // Example: eth 125 against a 1200 Mbps Wi-Fi link gives "wifi5" at 150.
         if (eth > 0 && eth >= wifi) return new Link("ethernet", eth);
         if (wifi > 0) return new Link(is5 ? "wifi5" : "wifi", wifi);
         return new Link("lan", 12);

@@ -199,19 +199,21 @@ public final class UploadService extends Service {
         if (cands != null) order.addAll(cands);
         if (order.isEmpty()) order.add(new TransportSelector.Candidate("lan", pcRef[0].host, pcRef[0].port, 12.0));
         int last = 4;
+        // Workers run in parallel, so each routes its own copy of the device.
+        Prefs.Pc pc = Prefs.Pc.of(pcRef[0].json());
         for (int c = 0; c < order.size(); c++) {
             TransportSelector.Candidate cand = order.get(c);
-            pcRef[0].host = cand.host;
-            pcRef[0].port = cand.port;
+            pc.host = cand.host;
+            pc.port = cand.port;
             meter.transport = cand.kind;
             for (int attempt = 0; attempt < 2; attempt++) {
-                last = upload(pcRef[0], uri, name, size, index, total, meter);
+                last = upload(pc, uri, name, size, index, total, meter);
                 if (last == 1 || last == 3) return last;
                 if (last != 2) break;
                 try { Thread.sleep(Io.backoffMs(attempt, 200, 3000)); } catch (InterruptedException ignored) { return last; }
                 if (attempt == 0) {
-                    Prefs.Pc fixed = relocate(pcRef[0]);
-                    if (fixed != null) { pcRef[0] = fixed; prefs.upsert(pcRef[0]); }
+                    Prefs.Pc fixed = relocate(pc);
+                    if (fixed != null) { pcRef[0] = fixed; prefs.upsert(fixed); }
                 }
             }
         }

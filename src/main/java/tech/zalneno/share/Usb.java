@@ -40,8 +40,9 @@ final class Usb {
      * non-empty id. Every match is cached under the id it reported.
      */
     private static boolean answers(String base, int port, String wantId) {
+        HttpURLConnection hc = null;
         try {
-            HttpURLConnection hc = Net.open("http://" + base + ":" + port + "/api/hello", "GET", null, 350);
+            hc = Net.open("http://" + base + ":" + port + "/api/hello", "GET", null, 350);
             hc.setReadTimeout(600);
             if (hc.getResponseCode() != 200) return false;
             String id = new JSONObject(Net.read(hc)).optString("id");
@@ -49,7 +50,8 @@ final class Usb {
                 hosts.put(id, base);
                 return true;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally { if (hc != null) hc.disconnect(); }
         return false;
     }
 

@@ -315,6 +315,7 @@ final class WifiDirect {
             try { mgr.clearServiceRequests(channel, newNoopListener()); } catch (Exception ignored) { }
             try { mgr.stopPeerDiscovery(channel, newNoopListener()); } catch (Exception ignored) { }
             try { mgr.cancelConnect(channel, newNoopListener()); } catch (Exception ignored) { }
+            if (Build.VERSION.SDK_INT >= 27) try { channel.close(); } catch (Exception ignored) { }
         }
         // With these cleared, every public method returns early and queued posts find no listener.
         mgr = null; channel = null; app = null; listener = null;

@@ -80,6 +80,15 @@ public class DiscoveryTest {
             t.start();
             MainActivity a = launch(48300);
             assertTrue((boolean) ReflectionHelpers.getField(a.radar, "scanning"));
+            // as on a phone: the window is shown and focused, so the sweep turns
+            ReflectionHelpers.setField(ReflectionHelpers.getField(a.radar, "mAttachInfo"), "mWindowVisibility", VISIBLE);
+            ctl.windowFocusChanged(true);
+            a.radar.setVisibility(View.INVISIBLE);
+            StartApp.pump(100);
+            a.radar.setVisibility(VISIBLE);
+            shadowOf(a.radar).clearWasInvalidated();
+            StartApp.pump(100);
+            assertTrue(shadowOf(a.radar).wasInvalidated()); // shown again, the sweep turns again
             until(() -> a.deviceList.getChildCount() > 0);
             StartApp.pump(300);
             assertEquals(1, a.deviceList.getChildCount());

@@ -120,7 +120,9 @@ public class ReceiveTest {
         assertEquals(P, svc.getPort());
         assertEquals(id, new String(svc.getAttributes().get("id"), UTF_8));
         d.onServiceFound(key);
-        NsdManager.ResolveListener r = nsd.getResolveListeners(key).get(0);
+        nsd.getResolveListeners(key).get(0).onResolveFailed(key, NsdManager.FAILURE_ALREADY_ACTIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // another resolve was running: tried again
+        NsdManager.ResolveListener r = nsd.getResolveListeners(key).get(1);
         r.onServiceResolved(svc); // our own advertisement is skipped
         assertEquals(0, pings.get());
         svc.setAttribute("id", "peer-id");
