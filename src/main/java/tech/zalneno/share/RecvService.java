@@ -7,14 +7,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-
-import androidx.lifecycle.q_2;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -178,7 +177,7 @@ public final class RecvService extends Service {
         prefs = new Prefs(this);
         prefs.recvEnabled(true);
         channel();
-        if (Build.VERSION.SDK_INT >= 29) q_2.j(this, note());
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NID, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NID, note());
         running = true;
 

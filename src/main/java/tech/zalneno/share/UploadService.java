@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -16,8 +17,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.OpenableColumns;
-
-import androidx.lifecycle.q_2;
 
 import app.notify.NotificationHelper;
 
@@ -73,7 +72,7 @@ public final class UploadService extends Service {
         ensureChannel();
         Notification init = note("بيجهّز الإرسال…", null, 0, 0, true);
         if (Build.VERSION.SDK_INT >= 29) {
-            q_2.k(this, init);
+            startForeground(NID, init, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NID, init);
         }
