@@ -13,13 +13,12 @@ import tech.zalneno.share.UploadService;
 
 public abstract class NotificationHelper {
 	public static NotificationChannel uploadChannel() {
-		// Importance 2 is IMPORTANCE_LOW, so no sound. The id "uploads" must match
-		// uploadBuilder's.
-		return new NotificationChannel( "uploads", "\u0627\u0644\u0625\u0631\u0633\u0627\u0644", 2 );
+		// Low importance, so no sound. The id "uploads" must match uploadBuilder's.
+		return new NotificationChannel( "uploads", "\u0627\u0644\u0625\u0631\u0633\u0627\u0644", NotificationManager.IMPORTANCE_LOW );
 	}
 	public static NotificationChannel recvChannel( String name ) {
 		// The id "recv" must match recvBuilder's; the caller supplies the display name.
-		return new NotificationChannel( "recv", name, 2 );
+		return new NotificationChannel( "recv", name, NotificationManager.IMPORTANCE_LOW );
 	}
 	public static Notification.Builder uploadBuilder( UploadService service ) {
 		return new Notification.Builder( service, "uploads" );
@@ -30,8 +29,8 @@ public abstract class NotificationHelper {
 	public static Notification.Builder hideBadge( Notification.Builder builder ) {
 		return builder.setBadgeIconType( Notification.BADGE_ICON_NONE );
 	}
-	public static void registerReceiverExported( Context context, BroadcastReceiver receiver, IntentFilter filter ) {
-		context.registerReceiver( receiver, filter, 4 );
+	public static void registerReceiverNotExported( Context context, BroadcastReceiver receiver, IntentFilter filter ) {
+		context.registerReceiver( receiver, filter, Context.RECEIVER_NOT_EXPORTED );
 	}
 	public static Notification.Builder newBuilder( Context ctx, String channelId ) {
 		return new Notification.Builder( ctx, channelId );
@@ -43,7 +42,7 @@ public abstract class NotificationHelper {
 	public static Notification.Builder clearShortcut( Notification.Builder updated ) {
 		return updated.setShortcutId( null );
 	}
-	public static void startForeground( Context ctx, Intent intent ) {
+	public static void startForegroundService( Context ctx, Intent intent ) {
 		ctx.startForegroundService( intent );
 	}
 	public static NotificationChannel getAvailabilityChannel( NotificationManager mgr ) {
@@ -51,9 +50,9 @@ public abstract class NotificationHelper {
 		return mgr.getNotificationChannel( "com.google.android.gms.availability" );
 	}
 	public static NotificationChannel createAvailabilityChannel( String name ) {
-		// Importance 4 is IMPORTANCE_HIGH, so these notifications may make sound and peek.
+		// High importance, so these notifications may make sound and peek.
 		return new NotificationChannel( "com.google.android.gms.availability",
-			name, 4 );
+			name, NotificationManager.IMPORTANCE_HIGH );
 	}
 	public static void alertAllInGroup( Notification.Builder updated ) {
 		// Both the group summary and its children may alert.

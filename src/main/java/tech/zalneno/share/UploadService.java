@@ -392,7 +392,7 @@ public final class UploadService extends Service {
         ClipData clip = ClipData.newRawUri("", uris.get(0));
         for (int k = 1; k < uris.size(); k++) clip.addItem(new ClipData.Item(uris.get(k)));
         i.setClipData(clip);
-        if (Build.VERSION.SDK_INT >= 26) NotificationHelper.startForeground(ctx, i);
+        if (Build.VERSION.SDK_INT >= 26) NotificationHelper.startForegroundService(ctx, i);
         else ctx.startService(i);
     }
 

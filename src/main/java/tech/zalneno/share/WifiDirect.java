@@ -152,7 +152,7 @@ final class WifiDirect {
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiverExported(app, recv, f);
+            NotificationHelper.registerReceiverNotExported(app, recv, f);
         } else {
             app.registerReceiver(recv, f);
         }
