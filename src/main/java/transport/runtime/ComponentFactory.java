@@ -3,10 +3,11 @@ package transport.runtime;
 import android.content.Context;
 
 import factory.ContextHolder;
-import inject.Provider;
 import storage.DbVersionProvider;
 import storage.EventDatabase;
 import time.Clock;
+
+import javax.inject.Provider;
 
 public final class ComponentFactory implements Provider {
 

@@ -1,9 +1,0 @@
-package inject;
-
-/**
- * Supplies an object on request.
- */
-public interface Provider {
-
-    Object get();
-}
