@@ -40,13 +40,12 @@ public final class BackendRegistry {
             return null;
         }
 
-        CreationContext context = creationContext;
         TransportBackend backend =
                 factory.create(
                         new BackendRequest(
-                                context.applicationContext,
-                                context.wallClock,
-                                context.monotonicClock,
+                                creationContext.applicationContext,
+                                creationContext.wallClock,
+                                creationContext.monotonicClock,
                                 name));
         // The method is synchronized, so concurrent callers asking for one name all get the single
         // backend stored here.

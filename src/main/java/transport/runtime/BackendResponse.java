@@ -31,19 +31,15 @@ public final class BackendResponse {
 
       @Override
       public final int hashCode() {
-        int h$ = 1;
-        h$ *= 1000003;
-        int temp$ = status;
-        if (temp$ == 0) {
-          throw null;
-        }
+        int h = 1;
+        h *= 1000003;
         // Subtracting 1 maps the statuses 1..3 onto 0..2 before they are mixed into the hash.
-        h$ ^= (temp$ - 1);
-        h$ *= 1000003;
+        h ^= (status - 1);
+        h *= 1000003;
         // This folds the high 32 bits into the low ones, so both halves of the wait affect the
         // hash.
-        h$ ^= (int) ((nextRequestWaitMillis >>> 32) ^ nextRequestWaitMillis);
-        return h$;
+        h ^= (int) ((nextRequestWaitMillis >>> 32) ^ nextRequestWaitMillis);
+        return h;
       }
 
       @Override

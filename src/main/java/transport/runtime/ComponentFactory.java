@@ -34,9 +34,7 @@ public final class ComponentFactory implements Provider {
         default:
           {
             Context context = (Context) contextHolder.instance;
-            DbVersionProvider.INSTANCE.get();
-            // Whatever DbVersionProvider returns, the event database is opened at version 4.
-            int version = Integer.valueOf(4);
+            int version = DbVersionProvider.INSTANCE.get();
             return new EventDatabase(context, version, "com.google.android.datatransport.events");
           }
       }
