@@ -35,7 +35,7 @@ final class Mdns {
       info.setServiceName(safeName); info.setServiceType(TYPE); info.setPort(prefs.port());
       // setAttribute throws IllegalArgumentException on an invalid key or an oversized value. In
       // that case the service is registered with whatever attributes were set before the failure.
-      try { info.setAttribute("id", prefs.deviceId()); info.setAttribute("ver", "2.1.0"); info.setAttribute("proto", "2"); info.setAttribute("name", prefs.deviceName()); } catch (Exception ex) {}
+      try { info.setAttribute("id", prefs.deviceId()); info.setAttribute("ver", BuildConfig.VERSION_NAME); info.setAttribute("proto", "2"); info.setAttribute("name", prefs.deviceName()); } catch (Exception ex) {}
       // The listener is kept because unregisterService in stop() needs the same instance.
       registration = new NsdManager.RegistrationListener() {
         public void onServiceRegistered(NsdServiceInfo i) {}

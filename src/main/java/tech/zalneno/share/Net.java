@@ -78,7 +78,7 @@ final class Net {
             return new JSONObject()
                 .put("app", "zalneno-share").put("name", prefs.deviceName())
                 .put("id", prefs.deviceId()).put("port", prefs.port())
-                .put("ver", "2.1.0").put("proto", 2)
+                .put("ver", BuildConfig.VERSION_NAME).put("proto", 2)
                 .toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) { return new byte[0]; }
     }

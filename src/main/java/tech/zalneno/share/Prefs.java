@@ -101,7 +101,7 @@ final class Prefs {
 
     public void lastPc(String id) { sp.edit().putString("last_pc", id).apply(); }
 
-    public int port() { return sp.getInt("port", 47800); }
+    public int port() { return sp.getInt("port", Net.PORT); }
 
     /**
      * If the stored JSON cannot be parsed, the result is an empty list. If a later element fails,
@@ -250,7 +250,7 @@ final class Prefs {
                 }
                 outbound.name = entry.name;
                 outbound.host = entry.host;
-                outbound.port = entry.port > 0 ? entry.port : 47800;
+                outbound.port = entry.port > 0 ? entry.port : Net.PORT;
                 outbound.token = entry.sendToken;
                 outbound.platform = entry.platform;
                 outbound.proto = entry.proto > 0 ? entry.proto : 2;
@@ -345,7 +345,7 @@ final class Prefs {
             entry.id = obj.optString("id");
             entry.name = obj.optString("name");
             entry.host = obj.optString("host");
-            entry.port = obj.optInt("port", 47800);
+            entry.port = obj.optInt("port", Net.PORT);
             entry.folder = obj.optString("folder");
             entry.token = obj.optString("token");
             entry.platform = obj.optString("platform");

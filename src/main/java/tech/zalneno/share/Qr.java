@@ -32,7 +32,7 @@ final class Qr {
 
     public static final class Link {
         String host;
-        int port = 47800;
+        int port = Net.PORT;
         String code;
         String id;
         String name;
@@ -144,7 +144,7 @@ final class Qr {
                 Uri uri = Uri.parse(raw);
                 link.hotspot = "hotspot".equals(uri.getHost());
                 link.host = uri.getQueryParameter("h");
-                link.port = parsePort(uri.getQueryParameter("p"), 47800);
+                link.port = parsePort(uri.getQueryParameter("p"), Net.PORT);
                 link.code = digits(uri.getQueryParameter("c"));
                 link.id = uri.getQueryParameter("id");
                 link.name = uri.getQueryParameter("n");
@@ -157,7 +157,7 @@ final class Qr {
                 Uri uri = Uri.parse(raw);
                 link.host = uri.getHost();
                 // getPort() gives -1 when the URL names no port, so 47800 is used.
-                link.port = uri.getPort() > 0 ? uri.getPort() : 47800;
+                link.port = uri.getPort() > 0 ? uri.getPort() : Net.PORT;
                 link.code = digits(uri.getQueryParameter("c"));
                 String path = uri.getPath();
                 if (link.code == null && path != null) {

@@ -134,7 +134,7 @@ final class RecvServer {
       // A client that stalls for 15 s makes a read throw, and the outer catch plus
       // try-with-resources close the socket.
       sock.setSoTimeout(15000);
-      BufferedInputStream in = new BufferedInputStream(sock.getInputStream(), 262144);
+      BufferedInputStream in = new BufferedInputStream(sock.getInputStream(), Io.BUF);
       OutputStream out = sock.getOutputStream();
       String reqLine = readLine(in);
       if (reqLine == null) return;
@@ -176,7 +176,7 @@ final class RecvServer {
 
     // Open discovery reply, needing no token, so clients can identify this device and its port
     // before pairing.
-    if (m.equals("GET") && p.equals("/api/hello")) { if (ev != null) ev.onActivity(false); json(out, 200, new JSONObject().put("app", "zalneno-share").put("name", prefs.deviceName()).put("id", prefs.deviceId()).put("ver", "2.1.0").put("proto", 2).put("port", prefs.port()).put("caps", new JSONArray().put("recv").put("send"))); return; }
+    if (m.equals("GET") && p.equals("/api/hello")) { if (ev != null) ev.onActivity(false); json(out, 200, new JSONObject().put("app", "zalneno-share").put("name", prefs.deviceName()).put("id", prefs.deviceId()).put("ver", BuildConfig.VERSION_NAME).put("proto", 2).put("port", prefs.port()).put("caps", new JSONArray().put("recv").put("send"))); return; }
     // 256 KiB of zero bytes that a client can time to measure link throughput.
     if (m.equals("GET") && p.equals("/api/probe")) { if (ev != null) ev.onActivity(false); write(out, 200, "application/octet-stream", new byte[256 * 1024]); return; } // link test
 
@@ -277,7 +277,7 @@ final class RecvServer {
     // Offset 0 truncates any existing part, so a restart from zero overwrites it instead of
     // appending.
     try (FileOutputStream fos = new FileOutputStream(part, offset > 0)) {
-      byte[] buf = new byte[256 * 1024]; int n;
+      byte[] buf = new byte[Io.BUF]; int n;
       while (remaining > 0 && (n = body.read(buf, 0, (int) Math.min(buf.length, remaining))) > 0) { fos.write(buf, 0, n); remaining -= n; }
     } finally { if (ev != null) ev.onActivity(false); }
     long total = part.length();

@@ -68,7 +68,7 @@ final class TransportSelector {
         }
         if (tunnelHost != null && !tunnelHost.isEmpty()) {
             // A zero or negative tunnel port falls back to 47800.
-            int port = tunnelPort > 0 ? tunnelPort : 47800;
+            int port = tunnelPort > 0 ? tunnelPort : Net.PORT;
             boolean dup = false;
             // The tunnel is skipped when the same host and port are already listed.
             for (Candidate c : out) if (c.host.equals(tunnelHost) && c.port == port) dup = true;
@@ -82,7 +82,7 @@ final class TransportSelector {
                 boolean dup = false;
                 for (Candidate c : out) if (c.host.equals("192.168.49.1")) dup = true;
                 if (!dup) {
-                    int port = (pc != null && pc.port > 0) ? pc.port : 47800;
+                    int port = (pc != null && pc.port > 0) ? pc.port : Net.PORT;
                     out.add(new Candidate("hotspot", "192.168.49.1", port, 8));
                 }
             }

@@ -241,7 +241,7 @@ public final class UploadService extends Service {
 
         HttpURLConnection[] conn = new HttpURLConnection[1];
         HttpURLConnection c = null;
-        Io.Watchdog wd = new Io.Watchdog(15000L, new SelectRunnable(4, conn));
+        Io.Watchdog wd = new Io.Watchdog(Io.STALL_MS, new SelectRunnable(4, conn));
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return 4;
 
@@ -268,8 +268,8 @@ public final class UploadService extends Service {
             if (size >= 0) c.setRequestProperty("X-File-Size", Long.toString(size));
             long toSend = size >= 0 ? Math.max(0, size - resume) : -1;
             if (toSend >= 0) c.setFixedLengthStreamingMode(toSend);
-            else c.setChunkedStreamingMode(262144);
-            byte[] buf = new byte[262144];
+            else c.setChunkedStreamingMode(Io.BUF);
+            byte[] buf = new byte[Io.BUF];
             long sent = resume;
             long lastPing = 0;
             wd.kick();

@@ -70,7 +70,7 @@ final class WifiDirect {
          * These defaults hold until a TXT record supplies port or proto; a value that won't parse
          * leaves the earlier one in place.
          */
-        int port = 47800, proto = 2;
+        int port = Net.PORT, proto = 2;
 
         /** The peer's name (or its address when it has none), tagged as a direct link. */
         public String label() {
@@ -169,7 +169,7 @@ final class WifiDirect {
         Map<String, String> txt = new HashMap<>();
         txt.put("id", prefs.deviceId());
         txt.put("name", prefs.deviceName());
-        txt.put("ver", "2.1.0");
+        txt.put("ver", BuildConfig.VERSION_NAME);
         txt.put("proto", "2");
         txt.put("port", Integer.toString(prefs.port()));
         String shortName = prefs.deviceName();
