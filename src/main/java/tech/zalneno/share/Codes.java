@@ -191,9 +191,6 @@ final class Codes {
                 return "generate not ASCII under ar-EG: " + code;
             }
 
-            // the default-locale format is only computed; the ROOT format is the one checked
-            String loc = String.format("%06d", 123456);
-            "123456".equals(loc);
             String root = String.format(Locale.ROOT, "%06d", 123456);
             if (!"123456".equals(root)) {
                 return "ROOT format failed";

@@ -183,15 +183,14 @@ final class WifiDirect {
         WifiP2pDnsSdServiceInfo info = WifiP2pDnsSdServiceInfo.newInstance(instance, SERVICE, txt);
         try {
             // Clear any earlier registration, then add ours either way.
-            final WifiP2pDnsSdServiceInfo finalInfo = info;
             // The add is issued from inside the callback, so it can't race the clear and be wiped
             // by it.
             mgr.clearLocalServices(channel, new WifiP2pManager.ActionListener() {
                 @Override public void onSuccess() {
-                    mgr.addLocalService(channel, finalInfo, newNoopListener());
+                    mgr.addLocalService(channel, info, newNoopListener());
                 }
                 @Override public void onFailure(int why) {
-                    mgr.addLocalService(channel, finalInfo, newNoopListener());
+                    mgr.addLocalService(channel, info, newNoopListener());
                 }
             });
         } catch (SecurityException se) {
