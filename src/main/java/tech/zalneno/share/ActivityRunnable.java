@@ -16,7 +16,7 @@ public final MainActivity activity;
       case 3: MainActivity.pingAllPcs(activity);break;
       case 4: MainActivity.refreshNow(activity);break;
       case 5: MainActivity.onLayoutReady(activity);break;
-      case 6: MainActivity.showDemoUi(activity);break;
+      case 6: MainActivity.showFirstRun(activity);break;
       case 7: MainActivity.dispatchServiceTick(activity);break;
       case 8: MainActivity.dispatchUploadTick(activity);break;
       default: MainActivity.showCannotReachToast(activity);break;

@@ -13,7 +13,7 @@ public final int index;
   /**
    * For Browse, index carries the scan step that is passed to discover.
    */
-  public ContextRunnable(Browse target,Context ctx,int delay){selector=0;this.target=target;arg=ctx;index=delay;}
+  public ContextRunnable(Browse target,Context ctx,int step){selector=0;this.target=target;arg=ctx;index=step;}
   public ContextRunnable(MainActivity target,int index,Prefs.Pc pc){selector=1;this.target=target;this.index=index;arg=pc;}
   @Override public final void run(){
     switch(selector){

@@ -511,7 +511,7 @@ public final class MainActivity extends Activity {
         a.handleIntent(a.getIntent());
     }
 
-    static void showDemoUi(MainActivity a) {
+    static void showFirstRun(MainActivity a) {
         a.showHistory(false);
         a.radar.setScanning(true);
         a.emptyHint.setText(R.string.empty_near);

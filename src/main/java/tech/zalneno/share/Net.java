@@ -54,9 +54,9 @@ final class Net {
      * device id and name.
      */
     public static String deepLink(String host, int port, String code, String id, String name) {
-        return "mesueshare://pair?h=" + UriEnc(host) + "&p=" + port
+        return "mesueshare://pair?h=" + urlEncode(host) + "&p=" + port
                 + "&c=" + Codes.normalize(code)
-                + "&id=" + UriEnc(id) + "&n=" + UriEnc(name);
+                + "&id=" + urlEncode(id) + "&n=" + urlEncode(name);
     }
 
     public static final class Found {
@@ -86,10 +86,10 @@ final class Net {
     /** mesueshare://hotspot deep link: hotspot SSID and password plus the pairing data. */
     public static String hotspotLink(String ssid, String password, String host,
                                      int port, String code, String id, String name) {
-        return "mesueshare://hotspot?s=" + UriEnc(ssid) + "&w=" + UriEnc(password)
-                + "&h=" + UriEnc(host) + "&p=" + port
+        return "mesueshare://hotspot?s=" + urlEncode(ssid) + "&w=" + urlEncode(password)
+                + "&h=" + urlEncode(host) + "&p=" + port
                 + "&c=" + Codes.normalize(code)
-                + "&id=" + UriEnc(id) + "&n=" + UriEnc(name);
+                + "&id=" + urlEncode(id) + "&n=" + urlEncode(name);
     }
 
     /** Human-readable size, e.g. "12.3 MB". */
@@ -351,7 +351,7 @@ final class Net {
         return "http://" + h + ":" + port + "/s/" + Codes.normalize(code);
     }
 
-    private static String UriEnc(String s) {
+    private static String urlEncode(String s) {
         try { return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8"); }
         catch (Exception e) { return s; }
     }

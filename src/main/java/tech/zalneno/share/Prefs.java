@@ -264,7 +264,7 @@ final class Prefs {
      * Stores the SHA-256 of the given string as tokenHash. Unlike pairIn, it leaves host, port and
      * send token unchanged.
      */
-    public void setInboundHash(String deviceId, String name, String hash) {
+    public void setInboundHash(String deviceId, String name, String token) {
         synchronized (lock) {
             List<Inbound> arr = inbound();
             Inbound entry = null;
@@ -276,7 +276,7 @@ final class Prefs {
                 entry.folder = Inbox.safeFolder(name);
                 arr.add(entry);
             }
-            entry.tokenHash = hash(hash);
+            entry.tokenHash = hash(token);
             entry.lastSeen = System.currentTimeMillis();
             saveInbound(arr);
         }

@@ -255,8 +255,8 @@ final class RecvServer {
     // len 1000 gives 1000 and a single chunk is published at once.
     Long declaredTotal = null;
     try {
-      long getByXFileSize = Codes.parseLong(h.get("x-file-size"), -1);
-      if (getByXFileSize > 0) declaredTotal = getByXFileSize;
+      long fileSize = Codes.parseLong(h.get("x-file-size"), -1);
+      if (fileSize > 0) declaredTotal = fileSize;
     } catch (Exception ignored) {}
     if (declaredTotal == null && len > 0) declaredTotal = offset + len;
 

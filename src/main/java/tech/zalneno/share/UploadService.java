@@ -77,7 +77,7 @@ public final class UploadService extends Service {
             startForeground(NID, init);
         }
         if (intent == null) { stopIfIdle(); return START_NOT_STICKY; }
-        String id2 = intent.getStringExtra("pc");
+        String peerId = intent.getStringExtra("pc");
         ArrayList<Uri> uris = Build.VERSION.SDK_INT >= 33
                 ? UriExtras.uris(intent)
                 : intent.getParcelableArrayListExtra("uris");
@@ -85,7 +85,7 @@ public final class UploadService extends Service {
         pending++; busy = true; xferDone = false; xferOk = false; xferError = null; xferPct = 0; xferSent = 0;
         cancelRequested = false;
         try {
-            batches.execute(() -> { try { run(id2, uris); } finally { ui.post(new SelectRunnable(3, this)); } });
+            batches.execute(() -> { try { run(peerId, uris); } finally { ui.post(new SelectRunnable(3, this)); } });
         } catch (Exception ignored) {
             pending--;
             done("فشل الإرسال", "الطابور مليان، جرّب بعد شوية.", false);
@@ -295,9 +295,9 @@ public final class UploadService extends Service {
                         xferIndex = index; xferTotal = total;
                         xferPct = pct;
                         xferMbps = meter != null ? meter.mbps() : 0;
-                        Notification n2 = note("بيبعت لـ " + pc.name, tag + name + (cont.isEmpty() ? "" : " · " + cont), pct, 100, size <= 0);
+                        Notification progressNote = note("بيبعت لـ " + pc.name, tag + name + (cont.isEmpty() ? "" : " · " + cont), pct, 100, size <= 0);
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        nm.notify(NID, n2);
+                        nm.notify(NID, progressNote);
                         ping();
                     }
                 }

@@ -39,15 +39,15 @@ final class Usb {
      * Short timeouts (350 ms connect, 600 ms read) keep the sweep short. A null wantId accepts any
      * non-empty id. Every match is cached under the id it reported.
      */
-    private static boolean answers(String base, int port, String wantId) {
+    private static boolean answers(String host, int port, String wantId) {
         HttpURLConnection hc = null;
         try {
-            hc = Net.open("http://" + base + ":" + port + "/api/hello", "GET", null, 350);
+            hc = Net.open("http://" + host + ":" + port + "/api/hello", "GET", null, 350);
             hc.setReadTimeout(600);
             if (hc.getResponseCode() != 200) return false;
             String id = new JSONObject(Net.read(hc)).optString("id");
             if (!id.isEmpty() && (wantId == null || wantId.equals(id))) {
-                hosts.put(id, base);
+                hosts.put(id, host);
                 return true;
             }
         } catch (Exception ignored) {
