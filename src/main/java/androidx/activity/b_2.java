@@ -6,8 +6,8 @@ import com.google.mlkit.vision.codescanner.internal.GmsBarcodeScanningDelegateAc
  * Keeps the activity passed in; the reference never changes after construction.
  */
 public final class b_2 implements a.b_2 {
-	public final GmsBarcodeScanningDelegateActivity a;
+	public final GmsBarcodeScanningDelegateActivity activity;
 	public b_2( GmsBarcodeScanningDelegateActivity activity ) {
-		this.a = activity;
+		this.activity = activity;
 	}
 }
