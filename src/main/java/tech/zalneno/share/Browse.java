@@ -67,10 +67,9 @@ final class Browse {
             return;
         }
 
-        int idx = step;
         try {
             // scan off the main thread, hand the results back to it
-            worker.execute(new ContextRunnable(this, c, idx));
+            worker.execute(new ContextRunnable(this, c, step));
         } catch (Exception e) {
         }
 
@@ -90,14 +89,14 @@ final class Browse {
         b.tick();
     }
 
-    static void discover(Browse b, Context c, int idx) {
+    static void discover(Browse b, Context c, int step) {
         // run is checked before and after the scan, so a stop() during a scan drops its
         // results.
         if (!b.run.get()) {
             return;
         }
         // Only the first scan after start passes true.
-        List<Net.Found> found = Net.discover(c, 700, idx == 0);
+        List<Net.Found> found = Net.discover(c, 700, step == 0);
         if (!b.run.get()) {
             return;
         }
