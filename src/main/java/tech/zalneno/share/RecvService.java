@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class RecvService extends Service {
     static final String CH = "recv";
-    public static final int NID = 4781;
+    static final int NID = 4781;
     static final String ACTION_START = "tech.zalneno.share.RECV_START";
     static final String ACTION_STOP = "tech.zalneno.share.RECV_STOP";
     /** Idle time after which the receiver stops itself. */

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UploadService extends Service {
 
     static final String CH = "uploads";
-    public static final int NID = 4780;
+    static final int NID = 4780;
 
     static volatile boolean busy;
     static volatile int xferPct;
