@@ -149,8 +149,8 @@ final class RecvServer {
       String line; while ((line = readLine(in)) != null && !line.isEmpty()) {
         int i = line.indexOf(':'); if (i > 0) headers.put(line.substring(0, i).trim().toLowerCase(Locale.US), line.substring(i + 1).trim());
       }
-      // A missing or unparsable Content-Length becomes 0, which upload treats as "read until the
-      // stream ends".
+      // A missing or unparsable Content-Length becomes 0; upload reads until the stream ends only
+      // when the header is missing.
       long len; try { len = Long.parseLong(headers.getOrDefault("content-length", "0")); } catch (Exception e) { len = 0; }
       // The remote IP keys the pairing lockout and can become the paired device's receive host.
       route(method, path, query, headers, in, len, sock.getInetAddress() != null ? sock.getInetAddress().getHostAddress() : "?", out);
